@@ -6,6 +6,7 @@ import java.io.RandomAccessFile;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.dom4j.Attribute;
 import org.dom4j.Document;
@@ -41,10 +42,10 @@ public class Deploy {
 					String[] parameterSet = args[i+1].split(","); // key1=value1,key2=value2,...
 					String[] parameter = null;
 					for(int j=0; j < parameterSet.length; j++) {
-						parameter = parameterSet[j].split("=");
-						// Command-line keys are wrapped as ${key}. Only the text between the first
-						// and second "=" becomes the value, so "a=b=c" maps ${a} to "b". An entry
-						// with no "=" throws ArrayIndexOutOfBoundsException.
+						parameter = parameterSet[j].split("=", 2);
+						// Command-line keys are wrapped as ${key}. The pair is split at its first "=",
+						// so "a=b=c" maps ${a} to "b=c". An entry with no "=" throws
+						// ArrayIndexOutOfBoundsException.
 						replaceMap.put("${" + parameter[0] + "}", parameter[1]);
 					}
 					i++;
@@ -114,17 +115,17 @@ public class Deploy {
 			File[] children = source.listFiles();
 			for(int i=0; i < children.length; i++){
 				if(children[i].isDirectory()){
-					// The template path is used as a regular expression, and its first match is
-					// stripped so the path becomes relative to dest. For example,
+					// The template path is stripped as literal text, its first occurrence only,
+					// so the path becomes relative to dest. For example,
 					// "initTemplate/conf" becomes dest + "/conf".
-					File f = new File(dest,children[i].getPath().replaceFirst(template, ""));
+					File f = new File(dest,children[i].getPath().replaceFirst(Pattern.quote(template), ""));
 					f.mkdir(); // make a directory!
 				}
 				readTemplate(children[i], dest);
 			}
 		// isFile
 		}else if(source.isFile()){
-			File x = new File(dest,source.getPath().replaceFirst(template, ""));
+			File x = new File(dest,source.getPath().replaceFirst(Pattern.quote(template), ""));
 			try {
 				byte[] data = readFile(source);
 				// an empty template file yields no data

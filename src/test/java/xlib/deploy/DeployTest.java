@@ -55,9 +55,9 @@ public class DeployTest {
 	public void options() throws Exception {
 		File dir = tmp.getRoot();
 		write(new File(dir, "c.xml"), "<app name=\"config\"/>");
-		write(new File(dir, "tpl/conf/t.txt"), "${new} ${app.name}");
-		deploy(dir, "-f", "c.xml", "-t", "tpl", "-d", "out", "-p", "new=v,app.name=over");
-		assertEquals("v over", read(new File(dir, "out/conf/t.txt")));
+		write(new File(dir, "tpl (prod)/conf/t.txt"), "${new} ${app.name}");
+		deploy(dir, "-f", "c.xml", "-t", "tpl (prod)", "-d", "out", "-p", "new=a?b=c==,app.name=over");
+		assertEquals("a?b=c== over", read(new File(dir, "out/conf/t.txt")));
 	}
 
 	@Test
