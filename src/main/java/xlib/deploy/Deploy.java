@@ -115,17 +115,17 @@ public class Deploy {
 			File[] children = source.listFiles();
 			for(int i=0; i < children.length; i++){
 				if(children[i].isDirectory()){
-					// The template path is stripped as literal text, its first occurrence only,
-					// so the path becomes relative to dest. For example,
+					// The template path, in File's own form, is stripped as literal text, its first
+					// occurrence only, so the path becomes relative to dest. For example,
 					// "initTemplate/conf" becomes dest + "/conf".
-					File f = new File(dest,children[i].getPath().replaceFirst(Pattern.quote(template), ""));
+					File f = new File(dest,children[i].getPath().replaceFirst(Pattern.quote(new File(template).getPath()), ""));
 					f.mkdir(); // make a directory!
 				}
 				readTemplate(children[i], dest);
 			}
 		// isFile
 		}else if(source.isFile()){
-			File x = new File(dest,source.getPath().replaceFirst(Pattern.quote(template), ""));
+			File x = new File(dest,source.getPath().replaceFirst(Pattern.quote(new File(template).getPath()), ""));
 			try {
 				byte[] data = readFile(source);
 				// an empty template file yields no data
@@ -141,7 +141,9 @@ public class Deploy {
 					// whether that key is also replaced depends on this order.
 					dataStr = dataStr.replace(keys[j], replaceMap.get(keys[j]));
 				}
-				data = dataStr.getBytes("utf-8");
+				// a file that no key changes keeps its bytes, so binary files are copied whole
+				if(!dataStr.equals(new String(data, "utf-8")))
+					data = dataStr.getBytes("utf-8");
 				writeFile(x, data);
 			} catch (IOException e) {
 				e.printStackTrace();

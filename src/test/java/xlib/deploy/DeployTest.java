@@ -46,17 +46,20 @@ public class DeployTest {
 				"<root a=\"1\"><app name=\"first\"><sub x=\"y\"/></app><app name=\"second\"/></root>");
 		write(new File(dir, "initTemplate/conf/sub/f.txt"), "${root.a} ${app.name} ${sub.x} ${none}");
 		write(new File(dir, "initTemplate/empty.txt"), "");
+		byte[] binary = {(byte) 0xff, (byte) 0xfe, 0, (byte) 0x89, 'P', 'N', 'G'};
+		Files.write(new File(dir, "initTemplate/logo.png").toPath(), binary);
 		deploy(dir);
 		assertEquals("1 first y ${none}", read(new File(dir, "init/conf/sub/f.txt")));
 		assertEquals("", read(new File(dir, "init/empty.txt")));
+		assertArrayEquals(binary, Files.readAllBytes(new File(dir, "init/logo.png").toPath()));
 	}
 
 	@Test
 	public void options() throws Exception {
 		File dir = tmp.getRoot();
 		write(new File(dir, "c.xml"), "<app name=\"config\"/>");
-		write(new File(dir, "tpl (prod)/conf/t.txt"), "${new} ${app.name}");
-		deploy(dir, "-f", "c.xml", "-t", "tpl (prod)", "-d", "out", "-p", "new=a?b=c==,app.name=over");
+		write(new File(dir, "tpl (prod)/conf/t.txt"), "${new} ${app.name}${empty}");
+		deploy(dir, "-f", "c.xml", "-t", "tpl (prod)", "-d", "out", "-p", "new=a?b=c==,app.name=over,empty=");
 		assertEquals("a?b=c== over", read(new File(dir, "out/conf/t.txt")));
 	}
 
