@@ -125,7 +125,7 @@ public class Deploy {
 			}
 		// isFile
 		}else if(source.isFile()){
-			File x = new File(dest,source.getPath().replaceFirst(Pattern.quote(new File(template).getPath()), ""));
+			File destFile = new File(dest,source.getPath().replaceFirst(Pattern.quote(new File(template).getPath()), ""));
 			try {
 				byte[] data = readFile(source);
 				// an empty template file yields no data
@@ -144,7 +144,7 @@ public class Deploy {
 				// a file that no key changes keeps its bytes, so binary files are copied whole
 				if(!dataStr.equals(new String(data, "utf-8")))
 					data = dataStr.getBytes("utf-8");
-				writeFile(x, data);
+				writeFile(destFile, data);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -200,7 +200,7 @@ public class Deploy {
          }finally{
  			try{ 				
  				if(raf!=null) raf.close();
- 			}catch(IOException y){
+ 			}catch(IOException e){
  			}
          }
 	}
